@@ -1,0 +1,5 @@
+package net.lorvoro.shared;
+
+public final class R {
+    private R() {}
+}

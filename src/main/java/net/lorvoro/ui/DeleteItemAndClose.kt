@@ -1,0 +1,16 @@
+package net.lorvoro.ui
+
+import androidx.compose.runtime.MutableState
+import net.lorvoro.Item
+
+suspend fun deleteItemAndClose(
+    state: NookState,
+    old: Item,
+    confirmDeleteDelegate: MutableState<Boolean>
+) {
+    // If delete throws, the confirmation flag and editor stay open.
+    state.api.delete(old.id)
+    confirmDeleteDelegate.value = false
+    state.editor = false
+    state.refresh()
+}

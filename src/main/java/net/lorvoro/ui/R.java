@@ -1,0 +1,5 @@
+package net.lorvoro.ui;
+
+public final class R {
+    private R() {}
+}
