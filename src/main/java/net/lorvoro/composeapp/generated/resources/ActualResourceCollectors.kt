@@ -20,17 +20,17 @@ private val fontResourcesMap: Map<String, FontResource> by lazy { mutableMapOf()
 /**
  * Each getter returns the same lazily created instance on every call.
  */
-public actual val Res.allDrawableResources: Map<String, DrawableResource>
+internal val Res.allDrawableResources: Map<String, DrawableResource>
     get() = drawableResourcesMap
 
-public actual val Res.allStringResources: Map<String, StringResource>
+internal val Res.allStringResources: Map<String, StringResource>
     get() = stringResourcesMap
 
-public actual val Res.allStringArrayResources: Map<String, StringArrayResource>
+internal val Res.allStringArrayResources: Map<String, StringArrayResource>
     get() = stringArrayResourcesMap
 
-public actual val Res.allPluralStringResources: Map<String, PluralStringResource>
+internal val Res.allPluralStringResources: Map<String, PluralStringResource>
     get() = pluralStringResourcesMap
 
-public actual val Res.allFontResources: Map<String, FontResource>
+internal val Res.allFontResources: Map<String, FontResource>
     get() = fontResourcesMap
