@@ -1,13 +1,11 @@
 #!/usr/bin/env python3
-"""Stand-in of the Nook server for development and tests: keeps accounts, tokens, collections,
-items and attachments in memory and answers the JSON API of shared/DESIGN.md. Search is plain word
-matching (no embeddings). Python standard library only. Usage: nook_server.py [port] (default 8000)."""
+"""Stand-in of the Nook server: the API of shared/DESIGN.md, kept in memory, search by words (no
+embeddings). Python standard library only. Usage: nook_server.py [port] (default 8000)."""
 import email, json, re, secrets, sys, time, uuid
-from datetime import datetime, timezone
 from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
-from urllib.parse import parse_qs, urlsplit
+from urllib.parse import parse_qsl, urlsplit
 
-users, tokens, collections, items = {}, {}, {}, {}  # email -> user, token -> email, id -> dict
+users, tokens, collections, items = {}, {}, {}, {}  # by email, token, id, id
 PLATFORMS = [("youtube.com/shorts/", "shorts"), ("youtube.com", "youtube"), ("youtu.be", "youtube"),
              ("tiktok.com", "tiktok"), ("instagram.com", "instagram"), ("facebook.com", "facebook"),
              ("fb.watch", "facebook")]
@@ -16,151 +14,123 @@ DEFAULTS = {"title": "", "content": "", "notes": "", "url": None, "tags": [], "c
 
 
 class Fail(Exception):
-    def __init__(self, status, detail):
-        self.status, self.detail = status, detail
+    pass
 
 
-def platform_of(item):
-    url = (item.get("url") or "").lower()
-    if url:
-        return next((name for host, name in PLATFORMS if host in url), "web")
-    return "file" if item.get("attachment_name") else "text"
+def public(record):
+    return {k: v for k, v in record.items() if not k.startswith("_")}
 
 
-def public(item):
-    return {k: v for k, v in item.items() if not k.startswith("_")}
+def store(item, req):
+    item.update({k: req.get(k, item.get(k, v)) for k, v in DEFAULTS.items()})
+    item.update(url=item["url"] or None, collection_id=item["collection_id"] or None, index_status="ready")
+    url = (item["url"] or "").lower()
+    item["platform"] = next((name for host, name in PLATFORMS if host in url), "web") if url else \
+        "file" if item.get("attachment_name") else "text"
+    return public(item)
+
+
+def search(mine, q):
+    start = time.perf_counter()
+    words = q.get("q", "").lower().split()
+    found = []
+    for i in reversed(mine):
+        if (i["archived"] != (q.get("archived") == "true") or (q.get("favorite") == "true" and not i["favorite"])
+                or q.get("collection_id", i["collection_id"]) != i["collection_id"]
+                or q.get("platform", i["platform"]) != i["platform"] or q.get("tag", "") not in i["tags"] + [""]):
+            continue
+        text = " ".join([i["title"], i["content"], i["notes"], i["url"] or ""] + i["tags"]).lower()
+        if all(w in text for w in words):
+            found.append(dict(public(i), score=float(sum(map(text.count, words))) if words else None))
+    found.sort(key=lambda i: i["score"] or 0, reverse=True)  # stable: newest first among equals
+    offset = int(q.get("offset", 0))
+    return {"items": found[offset:offset + int(q.get("limit", 20))], "total": len(found), "semantic": False,
+            "elapsed_ms": (time.perf_counter() - start) * 1000}
 
 
 class Handler(BaseHTTPRequestHandler):
-    def reply(self, status, body=None, raw=None, mime="application/json"):
-        data = raw if raw is not None else json.dumps(body, ensure_ascii=False).encode()
+    def reply(self, status, body, mime="application/json"):
+        data = body if isinstance(body, bytes) else json.dumps(body).encode()
         self.send_response(status)
         self.send_header("Content-Type", mime)
         self.send_header("Content-Length", str(len(data)))
         self.end_headers()
         self.wfile.write(data)
 
-    def body(self):
-        return self.rfile.read(int(self.headers.get("Content-Length") or 0))
-
-    def user(self):
-        token = (self.headers.get("Authorization") or "").removeprefix("Bearer ").strip()
-        if token not in tokens:
-            raise Fail(401, "נדרשת התחברות מחדש")
-        return users[tokens[token]], token
-
-    def item(self, owner, item_id):
-        item = items.get(item_id)
-        if not item or item["_owner"] != owner["id"]:
-            raise Fail(404, "הפריט לא נמצא")
-        return item
-
-    def handle_any(self, method):
+    def handle_any(self):
+        parts = urlsplit(self.path)
+        body = self.rfile.read(int(self.headers.get("Content-Length") or 0))
         try:
-            parts = urlsplit(self.path)
-            self.route(method, parts.path.rstrip("/"), {k: v[0] for k, v in parse_qs(parts.query).items()})
+            result = self.route(self.command, parts.path, dict(parse_qsl(parts.query)), body)
+            self.reply(200, *result) if isinstance(result, tuple) else self.reply(200, result)
         except Fail as fail:
-            self.reply(fail.status, {"detail": fail.detail})
+            self.reply(fail.args[0], {"detail": fail.args[1]})
 
-    def do_GET(self): self.handle_any("GET")
-    def do_POST(self): self.handle_any("POST")
-    def do_PUT(self): self.handle_any("PUT")
-    def do_DELETE(self): self.handle_any("DELETE")
+    do_GET = do_POST = do_PUT = do_DELETE = handle_any
 
-    def route(self, method, path, query):
+    def route(self, method, path, query, body):
         if path == "/api/health":
-            return self.reply(200, {"status": "ok", "semantic_ready": False, "device": "cpu"})
-        if method == "POST" and path in ("/api/auth/register", "/api/auth/login"):
-            req = json.loads(self.body() or b"{}")
-            mail = req.get("email", "").strip().lower()
+            return {"status": "ok", "semantic_ready": False, "device": "cpu"}
+        if path in ("/api/auth/register", "/api/auth/login"):
+            req = json.loads(body)
+            mail = req["email"]
             if path.endswith("register"):
                 if mail in users:
                     raise Fail(409, "כתובת האימייל כבר רשומה")
                 users[mail] = {"id": uuid.uuid4().hex, "name": req.get("name", ""), "email": mail,
-                               "_password": req.get("password", "")}
-            elif mail not in users or users[mail]["_password"] != req.get("password"):
+                               "_password": req["password"]}
+            elif users.get(mail, {}).get("_password") != req["password"]:
                 raise Fail(401, "אימייל או סיסמה שגויים")
             token = secrets.token_hex(16)
             tokens[token] = mail
-            return self.reply(200, {"user": public(users[mail]), "token": token})
-        user, token = self.user()
+            return {"user": public(users[mail]), "token": token}
+        token = (self.headers.get("Authorization") or "").removeprefix("Bearer ")
+        if token not in tokens:
+            raise Fail(401, "נדרשת התחברות מחדש")
+        user = users[tokens[token]]
         mine = [i for i in items.values() if i["_owner"] == user["id"]]
+        counted = lambda c: dict(public(c), count=sum(i["collection_id"] == c["id"] for i in mine))
         if path == "/api/auth/me":
-            return self.reply(200, public(user))
+            return public(user)
         if path == "/api/auth/logout":
             del tokens[token]
-            return self.reply(200, {"ok": True})
+            return {}
         if path == "/api/stats":
-            platforms = {}
-            for i in mine:
-                platforms[i["platform"]] = platforms.get(i["platform"], 0) + 1
-            return self.reply(200, {
-                "total": len(mine), "favorites": sum(i["favorite"] for i in mine),
-                "archived": sum(i["archived"] for i in mine),
-                "indexed": sum(i["index_status"] == "ready" for i in mine), "platforms": platforms,
-                "tags": sorted({t for i in mine for t in i["tags"]}), "semantic_ready": False})
+            platforms = [i["platform"] for i in mine]
+            return {"total": len(mine), "favorites": sum(i["favorite"] for i in mine),
+                    "archived": sum(i["archived"] for i in mine), "indexed": sum(i["index_status"] == "ready" for i in mine),
+                    "platforms": {p: platforms.count(p) for p in platforms},
+                    "tags": sorted({t for i in mine for t in i["tags"]})}
+        if path == "/api/collections" and method == "POST":
+            req = json.loads(body)
+            new = {"id": uuid.uuid4().hex, "name": req["name"], "color": req.get("color", "#b8ed8b"), "_owner": user["id"]}
+            collections[new["id"]] = new
+            return counted(new)
         if path == "/api/collections":
-            counted = lambda c: dict(public(c), count=sum(i["collection_id"] == c["id"] for i in mine))
-            if method == "POST":
-                req = json.loads(self.body())
-                new = {"id": uuid.uuid4().hex, "name": req["name"], "color": req.get("color", "#b8ed8b"),
-                       "_owner": user["id"]}
-                collections[new["id"]] = new
-                return self.reply(200, counted(new))
-            return self.reply(200, [counted(c) for c in collections.values() if c["_owner"] == user["id"]])
+            return [counted(c) for c in collections.values() if c["_owner"] == user["id"]]
         if path == "/api/items" and method == "GET":
-            return self.search(mine, query)
-        if path == "/api/items" and method == "POST":
-            now = datetime.now(timezone.utc).isoformat()
-            item = {"id": uuid.uuid4().hex, "created_at": now, "_owner": user["id"], "_seq": time.monotonic_ns(),
-                    "attachment_name": None, "attachment_type": None, "attachment_size": None, "score": None}
+            return search(mine, query)
+        if path == "/api/items":
+            item = {"id": uuid.uuid4().hex, "_owner": user["id"]}
             items[item["id"]] = item
-            return self.reply(200, self.store(item, json.loads(self.body())))
+            return store(item, json.loads(body))
         match = re.fullmatch(r"/api/items/([^/]+)(/attachment)?", path)
-        if not match:
+        item = items.get(match and match[1]) or {}
+        if item.get("_owner") != user["id"] or (match[2] and method == "GET" and "_data" not in item):
             raise Fail(404, "לא נמצא")
-        item = self.item(user, match.group(1))
-        if match.group(2) and method == "GET":
-            if "_data" not in item:
-                raise Fail(404, "אין קובץ מצורף")
-            return self.reply(200, raw=item["_data"], mime=item["attachment_type"])
-        if match.group(2):
-            head = f"Content-Type: {self.headers['Content-Type']}\r\n\r\n".encode()
-            part = next(p for p in email.message_from_bytes(head + self.body()).walk()
-                        if p.get_param("name", header="content-disposition") == "file")
+        if match[2] and method == "GET":
+            return item["_data"], item["attachment_type"]
+        if match[2]:
+            message = email.message_from_bytes(f"Content-Type: {self.headers['Content-Type']}\r\n\r\n".encode() + body)
+            part = next(p for p in message.walk() if p.get_param("name", header="content-disposition") == "file")
             item["_data"] = part.get_payload(decode=True)
             item.update(attachment_name=part.get_filename(), attachment_type=part.get_content_type(),
                         attachment_size=len(item["_data"]))
-            return self.reply(200, self.store(item, {}))
+            return store(item, {})
         if method == "DELETE":
             del items[item["id"]]
-            return self.reply(200, {"ok": True})
-        return self.reply(200, self.store(item, json.loads(self.body())))
-
-    def store(self, item, req):
-        item.update({k: req.get(k, item.get(k, v)) for k, v in DEFAULTS.items()})
-        item["url"] = item["url"] or None
-        item["collection_id"] = item["collection_id"] or None
-        item.update(platform=platform_of(item), index_status="ready",
-                    updated_at=datetime.now(timezone.utc).isoformat())
-        return public(item)
-
-    def search(self, mine, q):
-        start = time.perf_counter()
-        words = q.get("q", "").lower().split()
-        found = []
-        for i in mine:
-            if (i["archived"] != (q.get("archived") == "true") or (q.get("favorite") == "true" and not i["favorite"])
-                    or q.get("collection_id", i["collection_id"] or "") != (i["collection_id"] or "")
-                    or q.get("platform", i["platform"]) != i["platform"] or q.get("tag", "") not in i["tags"] + [""]):
-                continue
-            text = " ".join([i["title"], i["content"], i["notes"], i["url"] or ""] + i["tags"]).lower()
-            if all(w in text for w in words):
-                found.append(dict(public(i), score=float(sum(text.count(w) for w in words)) if words else None))
-        found.sort(key=lambda i: (i["score"] or 0, items[i["id"]]["_seq"]), reverse=True)
-        offset, limit = int(q.get("offset", 0)), int(q.get("limit", 20))
-        self.reply(200, {"items": found[offset:offset + limit], "total": len(found), "semantic": False,
-                         "elapsed_ms": (time.perf_counter() - start) * 1000})
+            return {}
+        return store(item, json.loads(body))
 
 
 if __name__ == "__main__":

@@ -1,8 +1,6 @@
 package net.lorvoro
 
-import androidx.compose.runtime.getValue
-import androidx.compose.runtime.mutableStateOf
-import androidx.compose.runtime.setValue
+import androidx.compose.runtime.*
 import java.awt.Desktop
 import java.awt.Toolkit
 import java.awt.datatransfer.DataFlavor
@@ -11,10 +9,7 @@ import java.net.URI
 import java.util.prefs.Preferences
 import net.lorvoro.ui.Platform
 
-/**
- * Desktop services: server and token kept in java.util.prefs, the AWT clipboard, the browser,
- * ~/Downloads, and the floating window that main shows while floating is true.
- */
+/** Desktop services: java.util.prefs, the AWT clipboard, the browser, ~/Downloads; main shows floating. */
 class DesktopPlatform(
     private val prefs: Preferences = Preferences.userRoot().node("net/lorvoro/nook"),
 ) : Platform {

@@ -1,12 +1,9 @@
 package net.lorvoro
 
-import androidx.compose.material.Button
-import androidx.compose.material.Text
+import androidx.compose.material.*
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.ui.unit.dp
-import androidx.compose.ui.window.Window
-import androidx.compose.ui.window.application
-import androidx.compose.ui.window.rememberWindowState
+import androidx.compose.ui.window.*
 import java.io.File
 import java.nio.file.Files
 import kotlinx.coroutines.CoroutineScope
@@ -14,10 +11,7 @@ import kotlinx.coroutines.Dispatchers
 import net.lorvoro.ui.NookApp
 import net.lorvoro.ui.NookState
 
-/**
- * Starts the desktop program. Arguments are shared content: each existing file becomes an
- * attachment, the other words the text; both open in the editor once signed in.
- */
+/** Starts the desktop program; its arguments (files and words) open in the editor once signed in. */
 fun main(args: Array<String>) {
     val platform = DesktopPlatform()
     val state = NookState(platform, CoroutineScope(Dispatchers.Main))

@@ -4,30 +4,14 @@ import io.ktor.client.HttpClient
 import io.ktor.client.call.body
 import io.ktor.client.engine.cio.CIO
 import io.ktor.client.plugins.contentnegotiation.ContentNegotiation
-import io.ktor.client.request.HttpRequestBuilder
-import io.ktor.client.request.bearerAuth
-import io.ktor.client.request.forms.MultiPartFormDataContent
-import io.ktor.client.request.forms.formData
-import io.ktor.client.request.parameter
-import io.ktor.client.request.request
-import io.ktor.client.request.setBody
-import io.ktor.client.statement.HttpResponse
-import io.ktor.client.statement.bodyAsText
-import io.ktor.http.ContentType
-import io.ktor.http.Headers
-import io.ktor.http.HttpHeaders
-import io.ktor.http.HttpMethod
-import io.ktor.http.contentType
-import io.ktor.http.isSuccess
+import io.ktor.client.request.*
+import io.ktor.client.request.forms.*
+import io.ktor.client.statement.*
+import io.ktor.http.*
 import io.ktor.serialization.kotlinx.json.json
-import kotlinx.serialization.json.Json
-import kotlinx.serialization.json.jsonObject
-import kotlinx.serialization.json.jsonPrimitive
+import kotlinx.serialization.json.*
 
-/**
- * Client of the Nook server's JSON API. A non-2xx answer throws NookException with the server's
- * detail; a server that can't be reached lets the client's own exception through.
- */
+/** Client of the Nook server's JSON API; a non-2xx answer throws NookException. */
 class NookApi(private var serverUrl: String) {
     private var token = ""
     private val json = Json { ignoreUnknownKeys = true; encodeDefaults = true }
@@ -55,7 +39,7 @@ class NookApi(private var serverUrl: String) {
     suspend fun login(email: String, password: String): AuthResponse =
         send(HttpMethod.Post, "/api/auth/login", AuthRequest(email, password))
     suspend fun me(): User = call(HttpMethod.Get, "/api/auth/me").body()
-    suspend fun logout() { call(HttpMethod.Post, "/api/auth/logout"); token = "" }
+    suspend fun logout() { call(HttpMethod.Post, "/api/auth/logout") }
     suspend fun health(): Health = call(HttpMethod.Get, "/api/health").body()
     suspend fun stats(): Stats = call(HttpMethod.Get, "/api/stats").body()
     suspend fun collections(): List<Collection> = call(HttpMethod.Get, "/api/collections").body()
