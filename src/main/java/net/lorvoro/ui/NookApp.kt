@@ -96,7 +96,7 @@ private fun ItemRow(state: NookState, item: Item) =
     Row(Modifier.fillMaxWidth().clickable { state.edit(item) }, verticalAlignment = Alignment.CenterVertically) {
         TextButton({ state.perform { toggleFavorite(state, item) } }) { Text(if (item.favorite) "★" else "☆") }
         Text(item.title.ifBlank { item.content.take(80) }, Modifier.weight(1f), fontWeight = FontWeight.Bold)
-        item.url?.let { TextButton({ state.platform.openUrl(it) }) { Text(it.take(50)) } }
+        item.url?.let { TextButton({ state.perform { state.platform.openUrl(it) } }) { Text(it.take(50)) } }
         item.attachment_name?.let {
             TextButton({ state.perform { state.platform.saveAttachment(state.api.download(item)); state.notice = "נשמר בהורדות." } }) { Text("הורדת $it") }
         }
