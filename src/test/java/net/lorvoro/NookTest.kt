@@ -21,7 +21,7 @@ class NookTest {
         init {
             val server = ProcessBuilder("python3", "stubs/nook_server.py", "$port").start()
             Runtime.getRuntime().addShutdownHook(Thread(server::destroy))
-            repeat(100) { if (runCatching { Socket("127.0.0.1", port).close() }.isFailure) Thread.sleep(100) }
+            for (i in 1..100) if (runCatching { Socket("127.0.0.1", port).close() }.isSuccess) break else Thread.sleep(100)
         }
     }
 
