@@ -1,6 +1,6 @@
 #!/usr/bin/env python3
 """Stand-in of the Nook server: the API of shared/DESIGN.md, kept in memory, search by words (no
-embeddings). Python standard library only. Usage: nook_server.py [port] (default 8000)."""
+embeddings). Usage: nook_server.py [port] (default 8000)."""
 import email, json, re, secrets, sys, time, uuid
 from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
 from urllib.parse import parse_qsl, urlsplit
