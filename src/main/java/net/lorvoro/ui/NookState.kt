@@ -53,10 +53,10 @@ class NookState(
                 if (e is CancellationException) throw e
                 error = (e as? NookException)?.message
                     ?: "לא הצלחנו להתחבר לשרת. בדקו את כתובת השרת ואת החיבור."
-                // A 401 while signed in means the saved token no longer works, so the whole
-                // session is cleared. During login, user is still null and only the message is
-                // shown.
-                if (e is NookException && e.status == 401 && user != null) {
+                // A 401 while signed in or at start means the saved token no longer works, so the
+                // whole session is cleared. During login, user is still null and only the message
+                // is shown.
+                if (e is NookException && e.status == 401 && (user != null || booting)) {
                     user = null; items = emptyList(); collections = emptyList(); stats = Stats()
                     api.setToken(""); platform.saveToken("")
                 }
