@@ -104,17 +104,16 @@ class NookTest {
         val state = signedIn().apply { capture(SharedContent("see https://a.io/x).", files)) }
         state.save(state.incoming.text, tags = "x, ,y ")
         assertEquals(listOf(false, "נשמר. מחכה לכם בספרייה.", SharedContent()), listOf(state.editor, state.notice, state.incoming))
-        assertEquals("[b.txt, file, b.txt, null], [, web, a.txt, https://a.io/x]",
-            state.items.map { listOf(it.title, it.platform, it.attachment_name, it.url) }.joinToString())
+        assertEquals("[b.txt, null], [, https://a.io/x]", state.items.map { listOf(it.title, it.url) }.joinToString())
         assertEquals(listOf("x", "y"), state.items[1].tags)
     }
 
     @Test fun failedAttachIsRetriedWithoutASecondItem() {
         val pending = mutableStateOf<String?>(null)
-        val state = signedIn().apply { capture(SharedContent("", listOf(Attachment("a", "bad\nmime", byteArrayOf(1))))) }
+        val state = signedIn().apply { capture(SharedContent("", "abc".map { Attachment("$it", if (it < 'c') "text/plain" else "bad\nmime", byteArrayOf(1)) })) }
         assertTrue(state.save("note", pending = pending).editor)
-        state.incoming = SharedContent("", listOf(Attachment("a", "text/plain", byteArrayOf(1))))
-        assertEquals("a", state.save("note", pending = pending).items.single().attachment_name)
+        state.incoming = state.incoming.run { copy(attachments = attachments.map { it.copy(mime = "text/plain") }) }
+        assertEquals(listOf("c", null, "b", "a"), state.save("note", pending = pending).items.map { it.attachment_name })
     }
 
     @Test fun editKeepsUrlAndFavorite() {

@@ -28,9 +28,11 @@ suspend fun saveEditorItem(
     // than saving a second one.
     pendingIdDelegate.value = saved.id
     // The first attachment goes on the saved item; each further one gets an item of its own.
+    // Each one attached leaves incoming, so a retry goes on from the one that failed.
     state.incoming.attachments.forEachIndexed { i, f ->
-        val target = if (i == 0) saved else state.api.save(editor.copy(title = f.name, content = "", url = null))
+        val target = if (i == 0 && saved.attachment_name == null) saved else state.api.save(editor.copy(title = f.name, content = "", url = null))
         state.api.attach(target.id, f)
+        state.incoming = state.incoming.copy(attachments = state.incoming.attachments - f)
     }
     state.editor = false
     // Reset so the same attachments are not attached again on the next save.
