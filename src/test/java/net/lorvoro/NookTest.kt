@@ -113,7 +113,7 @@ class NookTest {
         val state = signedIn().apply { capture(SharedContent("", "abc".map { Attachment("$it", if (it < 'c') "text/plain" else "bad\nmime", byteArrayOf(1)) })) }
         assertTrue(state.save("note", pending = pending).editor)
         state.incoming = state.incoming.run { copy(attachments = attachments.map { it.copy(mime = "text/plain") }) }
-        assertEquals(listOf("c", null, "b", "a"), state.save("note", pending = pending).items.map { it.attachment_name })
+        assertEquals(listOf("c", "null", "b", "notea"), state.save("note", pending = pending).items.map { it.content + it.attachment_name })
     }
 
     @Test fun editKeepsUrlAndFavorite() {
