@@ -6,11 +6,11 @@ import net.lorvoro.Item
 suspend fun deleteItemAndClose(
     state: NookState,
     old: Item,
-    confirmDeleteDelegate: MutableState<Boolean>
+    confirmDelete: MutableState<Boolean>
 ) {
     // If delete throws, the confirmation flag and editor stay open.
     state.api.delete(old.id)
-    confirmDeleteDelegate.value = false
+    confirmDelete.value = false
     state.editor = false
     state.refresh()
 }
