@@ -28,7 +28,7 @@ interface Platform {
     /** Opens the given URL. */
     fun openUrl(url: String)
 
-    /** Attachments: shows the floating window and saves an attachment. */
+    /** Shows the floating window; saves an attachment. */
     fun showFloating()
     fun saveAttachment(attachment: Attachment)
 
